@@ -91,6 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
+        sendRegistrationToServer(s);
     }
 
     private void sendRegistrationToServer(String token) {
