@@ -54,7 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
-                String.valueOf(getString(R.string.default_notification_channel_id)));
+                getString(R.string.default_notification_channel_id));
         builder.setSmallIcon(R.drawable.ic_launcher_foreground);
         builder.setContentIntent(pushPendingIntent);
 
@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String description = "Primary notification channel";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // This id must match the channel id passed to the builder in onMessageReceived.
-            NotificationChannel channel = new NotificationChannel(String.valueOf(getString(R.string.default_notification_channel_id)), name, importance);
+            NotificationChannel channel = new NotificationChannel(getString(R.string.default_notification_channel_id), name, importance);
             channel.enableLights(true);
             channel.setLightColor(Color.RED);
             channel.enableVibration(true);
