@@ -89,16 +89,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        sendRegistrationToServer(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        sendRegistrationToServer(token);
     }
 
     private void sendRegistrationToServer(String token) {
         Fuel.INSTANCE.get("https://www.company.example/mobile/index.php?udid=" + token, null).responseString(new Handler<String>() {
             @Override
-            public void success(String s) {
-                Log.e("FUEL", "SUCCESS :: " + s);
+            public void success(String response) {
+                Log.e("FUEL", "SUCCESS :: " + response);
             }
 
             @Override
