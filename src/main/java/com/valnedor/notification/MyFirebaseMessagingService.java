@@ -82,10 +82,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
         // The fixed id 101 makes each new message replace the notification already shown instead
         // of adding another.
-        notificationManager.notify(101, builder.build());
+        notificationManagerCompat.notify(101, builder.build());
     }
 
     @Override
